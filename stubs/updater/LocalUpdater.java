@@ -3,7 +3,6 @@
  * folder, it copies every file of its working folder except its own jar into the parent folder,
  * the installation, keeping sub-folders and replacing older files.
  */
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
