@@ -152,7 +152,7 @@ public class CommandService {
                         default -> {
                         }
                     }
-                    log.info("launching command: [{}]", pebCommand);
+                    log.info("launching command: [{}]", Arrays.toString(pebCommand));
                     return pebCommand;
                 }
             };
@@ -177,7 +177,7 @@ public class CommandService {
 
                     default -> commandArray = new String[]{CommandHelper.getJavaExecutableName(), "-jar", '\"' + jarPath + '\"'};
                 }
-                log.debug("local updater command array: : [{}] ", commandArray);
+                log.debug("local updater command array: : [{}] ", Arrays.toString(commandArray));
                 return commandArray;
             };
         }

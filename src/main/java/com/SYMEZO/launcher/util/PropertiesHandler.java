@@ -225,7 +225,7 @@ public class PropertiesHandler {
 			arguments.add(exportsArgument);
 		}
 		String[] result = arguments.toArray(new String[0]);
-		log.debug("OpensAndExportsArguments: [{}]", result);
+		log.debug("OpensAndExportsArguments: [{}]", Arrays.toString(result));
 		return result;
 	}
 
