@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -59,9 +60,13 @@ public class CommandService {
         CommandHelper.StreamGobbler inputSG = new CommandHelper.StreamGobbler(exec.getInputStream(), log::info);
         CommandHelper.StreamGobbler errorSG = new CommandHelper.StreamGobbler(exec.getErrorStream(), log::error);
         // The output is drained on separate threads so the child process does not block on a full
-        // pipe; these executors are never shut down.
-        Executors.newSingleThreadExecutor().submit(inputSG);
-        Executors.newSingleThreadExecutor().submit(errorSG);
+        // pipe; shutting the executors down lets their threads end once the streams are drained.
+        ExecutorService inputExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService errorExecutor = Executors.newSingleThreadExecutor();
+        inputExecutor.submit(inputSG);
+        errorExecutor.submit(errorSG);
+        inputExecutor.shutdown();
+        errorExecutor.shutdown();
         //without a timeout we wait until the process has quit
         if (timeout == null) {
             log.debug("null timeout used for the local updater ==> aparently needs to wait for the process to quit");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +88,19 @@ class UpdaterTest {
         assertFalse(Updater.isDbExported(temp));
         Files.writeString(updateDB.resolve("export.xml"), "<export/>");
         assertTrue(Updater.isDbExported(temp));
+    }
+
+    @Test
+    void launchedCommandLeavesNoThreadBehindOnceItEnds() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        new CommandService(null).launchCommandType(CommandService.CommandType.DB_COMMAND, "DB start executed : ", null, temp.toFile(), 3L);
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 }
