@@ -70,10 +70,10 @@ public class CommandService {
         //without a timeout we wait until the process has quit
         if (timeout == null) {
             log.debug("null timeout used for the local updater ==> aparently needs to wait for the process to quit");
-            exec.waitFor();
-            // This only checks for bytes that are still unread, which the error gobbler may
-            // already have consumed.
-            if (exec.getErrorStream().available() > 0) {
+            int exitValue = exec.waitFor();
+            // The error gobbler may already have consumed the error stream, so the exit value
+            // tells of a failure too.
+            if (exitValue != 0 || exec.getErrorStream().available() > 0) {
                 log.error("Error while updating. See the local updater logs for more info");
             } else {
                 log.info("no error stream for updater");
