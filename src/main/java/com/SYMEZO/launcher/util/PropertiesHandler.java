@@ -74,8 +74,9 @@ public class PropertiesHandler {
 				log.debug("reading : [{}] ", userResourceFileName);
 				in = new FileInputStream(userFile);
 				// A read failure is caught below and logged, leaving the properties empty.
-				userProperties.load(in);
-				in.close();
+				try (in) {
+					userProperties.load(in);
+				}
 			} else {
 				log.debug("no : [{}] found in path : [{}] ", userResourceFileName, getUserConfigurationPath());
 			}
@@ -102,8 +103,9 @@ public class PropertiesHandler {
 			}
 
 			in = new FileInputStream(propertiesFile);
-			userProperties.load(in);
-			in.close();
+			try (in) {
+				userProperties.load(in);
+			}
 
 			userConfigurationPath = propertiesFile.getPath();
 			// Keeps the folder part of the path; for example, /opt/peb/app.properties becomes
@@ -364,8 +366,9 @@ public class PropertiesHandler {
 				FileOutputStream out = new FileOutputStream(userFile);
 
 				// store the properties to the properties file
-				userProperties.store(out, "---No Comment---");
-				out.close();
+				try (out) {
+					userProperties.store(out, "---No Comment---");
+				}
 			} else {
 				log.info("apps.properties not found. Please check write permission.");
 			}
