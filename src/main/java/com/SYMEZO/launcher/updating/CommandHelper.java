@@ -68,7 +68,7 @@ public class CommandHelper {
             Process exec = Runtime.getRuntime().exec(command);
             // Only stdout is read here, and one line containing "windows-x86" marks the JVM as
             // 32-bit.
-            StreamGobbler errorSG = new StreamGobbler(exec.getInputStream(), line -> {
+            StreamGobbler inputSG = new StreamGobbler(exec.getInputStream(), line -> {
                 if (line.contains("windows-x86")) {
                     jvmOptions.add(PropertiesHandler.JVMOptions.ARCHITECTURE_32BIT);
                 }
@@ -76,7 +76,7 @@ public class CommandHelper {
             // try-with-resources closes the executor, which waits for the submitted gobbler, so
             // all lines are read before the set is returned.
             try (ExecutorService executorService = Executors.newSingleThreadExecutor()) {
-                executorService.submit(errorSG);
+                executorService.submit(inputSG);
                 exec.waitFor();
             }
         }
