@@ -66,15 +66,12 @@ public class PropertiesHandler {
 	 */
 	private PropertiesHandler() {
 		log.debug("creating PropertiesHandler");
-		InputStream in;
 		try {
-			String userResourceFileName = "user_apps.properties";
 			File userFile = new File(getUserConfigurationPath() + File.separator + userResourceFileName);
 			if (userFile.exists()) {
 				log.debug("reading : [{}] ", userResourceFileName);
-				in = new FileInputStream(userFile);
 				// A read failure is caught below and logged, leaving the properties empty.
-				try (in) {
+				try (InputStream in = new FileInputStream(userFile)) {
 					userProperties.load(in);
 				}
 			} else {
@@ -91,7 +88,6 @@ public class PropertiesHandler {
 	 */
 	public PropertiesHandler(File propertiesFile) {
 		log.debug("creating propertiesHandler for file : [{}] ", propertiesFile);
-		InputStream in;
 		try {
 
 			// A missing file is created empty, so loading it yields no properties rather than an
@@ -102,8 +98,7 @@ public class PropertiesHandler {
 				}
 			}
 
-			in = new FileInputStream(propertiesFile);
-			try (in) {
+			try (InputStream in = new FileInputStream(propertiesFile)) {
 				userProperties.load(in);
 			}
 
@@ -363,10 +358,9 @@ public class PropertiesHandler {
 				// file is opened.
 				userDir.mkdirs();
 				File userFile = new File(userDir.getPath() + File.separator + userResourceFileName);
-				FileOutputStream out = new FileOutputStream(userFile);
 
 				// store the properties to the properties file
-				try (out) {
+				try (FileOutputStream out = new FileOutputStream(userFile)) {
 					userProperties.store(out, "---No Comment---");
 				}
 			} else {
