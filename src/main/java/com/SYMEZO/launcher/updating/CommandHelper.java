@@ -85,13 +85,11 @@ public class CommandHelper {
     }
 
     public static String getJavaExecutableName() {
-        String s;
-        switch (OsUtil.getOS()) {
-            case WINDOWS -> s = "javaw.exe";
-            case LINUX, MAC_OS -> s = "java";
+        return switch (OsUtil.getOS()) {
+            case WINDOWS -> "javaw.exe";
+            case LINUX, MAC_OS -> "java";
             default -> throw new UnsupportedOperationException("This method is not supported on the current platform: " + OsUtil.getOS());
-        }
-        return s;
+        };
     }
 
     public static File getJarUpdater(Path updateFolder) {

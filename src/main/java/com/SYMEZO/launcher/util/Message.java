@@ -54,10 +54,9 @@ public class Message {
      * throws from getString.
      */
     public String getMessage(String key, Object ... args) {
-        StringBuffer resultStringBuffer = new StringBuffer();
         String message = getMessage(key);
 
         MessageFormat fm = new MessageFormat(message, locale);
-        return fm.format(args, resultStringBuffer, null).toString();
+        return fm.format(args);
     }
 }
