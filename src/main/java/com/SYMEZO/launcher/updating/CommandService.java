@@ -47,7 +47,7 @@ public class CommandService {
 
     //File Dir null on recommande d'utiliser le working dir
     public void launchCommandType(CommandType commandType, String logMessage, String path, File dir, Long timeout) throws IOException, InterruptedException {
-        this.launchCommand(commandType.getCommand(commandType,updater, path), logMessage, dir, timeout);
+        this.launchCommand(commandType.getCommand(updater, path), logMessage, dir, timeout);
     }
 
     private void launchCommand(String[] command, String logMessage, File dir, Long timeout) throws IOException, InterruptedException {
@@ -98,10 +98,7 @@ public class CommandService {
         DB_COMMAND, PEB_COMMAND, LOCAL_UPDATER_COMMAND;
 
 
-        /**
-         * The commandType parameter is unused; the switch is on this.
-         */
-        String[] getCommand(CommandType commandType, Updater updater, String path) {
+        String[] getCommand(Updater updater, String path) {
             ParameterHelper parameterHelper = new ParameterHelper(updater, path);
             return switch (this) {
                 case DB_COMMAND -> getDBFunction().apply(parameterHelper);
@@ -220,7 +217,7 @@ public class CommandService {
 
                     default:
                         // Unreachable for the three known OS values; any other value throws.
-                        throw new MatchException(null, null);
+                        throw new UnsupportedOperationException("This method is not supported on the current platform: " + OsUtil.getOS());
                 }
                 return commandArray;
             };
