@@ -45,7 +45,7 @@ public class CommandService {
         this.launchCommandType(commandType, logMessage, path, null, 3L);
     }
 
-    //File Dir null on recommande d'utiliser le working dir
+    // A null dir is recommended: the working directory is then used
     public void launchCommandType(CommandType commandType, String logMessage, String path, File dir, Long timeout) throws IOException, InterruptedException {
         this.launchCommand(commandType.getCommand(updater, path), logMessage, dir, timeout);
     }
