@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.SYMEZO.launcher.util.PropertiesHandler;
 
 /**
- * The launch jobs, each run as the user runs the launcher: its own process in a copy of the
+ * Tests of the launch, each run as the user runs the launcher: its own process in a copy of the
  * stand-in installation folder.
  */
 class MainTest {

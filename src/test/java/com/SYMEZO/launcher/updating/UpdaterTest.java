@@ -16,7 +16,7 @@ import com.SYMEZO.launcher.LauncherProcess;
 import com.SYMEZO.launcher.util.PropertiesHandler;
 
 /**
- * The update jobs, run as the launch jobs are, and the database export check they rest on.
+ * Tests of the update, run as the launch tests are, and of the database export check it rests on.
  */
 class UpdaterTest {
 
