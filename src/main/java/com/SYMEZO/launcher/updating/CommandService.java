@@ -60,13 +60,11 @@ public class CommandService {
         CommandHelper.StreamGobbler inputSG = new CommandHelper.StreamGobbler(exec.getInputStream(), log::info);
         CommandHelper.StreamGobbler errorSG = new CommandHelper.StreamGobbler(exec.getErrorStream(), log::error);
         // The output is drained on separate threads so the child process does not block on a full
-        // pipe; shutting the executors down lets their threads end once the streams are drained.
-        ExecutorService inputExecutor = Executors.newSingleThreadExecutor();
-        ExecutorService errorExecutor = Executors.newSingleThreadExecutor();
-        inputExecutor.submit(inputSG);
-        errorExecutor.submit(errorSG);
-        inputExecutor.shutdown();
-        errorExecutor.shutdown();
+        // pipe; shutting the executor down lets its threads end once the streams are drained.
+        ExecutorService gobblerExecutor = Executors.newFixedThreadPool(2);
+        gobblerExecutor.submit(inputSG);
+        gobblerExecutor.submit(errorSG);
+        gobblerExecutor.shutdown();
         //without a timeout we wait until the process has quit
         if (timeout == null) {
             log.debug("null timeout used for the local updater ==> aparently needs to wait for the process to quit");
